@@ -77,9 +77,10 @@ object HttpUtils {
             .asParser(object : ResponseParser<String>() {})
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // This stores the token only in SpHelper. The Authorization header reads
-                // DataManager.TOKEN, which this line does not change.
+                // Stored in SpHelper for the next start, and in DataManager.TOKEN, which the
+                // Authorization header reads.
                 SpHelper.token = it
+                DataManager.TOKEN = it
                 success(it)
             }, {
                 error("网络异常,请检查网络")

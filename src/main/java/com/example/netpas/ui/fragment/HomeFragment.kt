@@ -202,12 +202,12 @@ class HomeFragment : BaseFragment() {
         }
         // 刷新信息
         requireView().findViewById<ImageView>(R.id.refresh).setOnClickListener {
-            showLoading(this)
+            showLoading()
             // Both the success and failure callbacks dismiss the loading view.
             HttpUtils.userInfo({
-                dismissLoading(this)
+                dismissLoading()
             }, {
-                dismissLoading(this)
+                dismissLoading()
             })
         }
         isInit = true
@@ -239,7 +239,7 @@ class HomeFragment : BaseFragment() {
                         vipSurplusTime = 0
                         countDownTimer?.cancel()
                         requireView().findViewById<TextView>(R.id.booster_remand).text = "剩余0分钟"
-                        setVipIcon(requireView().findViewById(R.id.viptag), DataManager.USER_INFO.vipType)
+                        requireView().findViewById<ImageView>(R.id.viptag).setVipIcon(DataManager.USER_INFO.vipType)
                     }
                 }
             }
@@ -249,13 +249,14 @@ class HomeFragment : BaseFragment() {
     private fun countDownTimer() {
         // Cancels any earlier timer so only one countdown ever writes to the label.
         countDownTimer?.cancel()
-        // vipSurplusTime * 1000 sets the total length in ms. Ticking every 990 ms rather than 1000
-        // keeps ticks just ahead of each whole second, so the shown count does not skip a value.
-        countDownTimer = object : CountDownTimer(vipSurplusTime * 1000, 990) {
+        // vipSurplusTime is in minutes, so * 60 * 1000 sets the total length in ms. Ticking every
+        // 990 ms rather than 1000 keeps ticks just ahead of each whole second, so the shown count
+        // does not skip a value.
+        countDownTimer = object : CountDownTimer(vipSurplusTime * 60 * 1000, 990) {
             override fun onTick(millisUntilFinished: Long) {
                 requireView().findViewById<TextView>(R.id.booster_remand).text =
                     "剩余${SystemUtils.formatTimeText((millisUntilFinished + 15) / 1000)}"
-                setVipIcon(requireView().findViewById(R.id.viptag), DataManager.USER_INFO.vipType)
+                requireView().findViewById<ImageView>(R.id.viptag).setVipIcon(DataManager.USER_INFO.vipType)
 
             }
 
@@ -264,7 +265,7 @@ class HomeFragment : BaseFragment() {
                 vipSurplusTime = 0
                 if ((requireContext() as MainActivity).connectionState.canStop) Core.stopService()
                 requireView().findViewById<TextView>(R.id.booster_remand).text = "剩余0分钟"
-                setVipIcon(requireView().findViewById(R.id.viptag), DataManager.USER_INFO.vipType)
+                requireView().findViewById<ImageView>(R.id.viptag).setVipIcon(DataManager.USER_INFO.vipType)
             }
         }.apply {
             start()
@@ -374,7 +375,7 @@ class HomeFragment : BaseFragment() {
         // A null nodeBean skips the reporting and only stops the service.
         changeSelectedNode.nodeBean?.let {
             requireView().findViewById<TextView>(R.id.booster_line).text = it.title
-            setVipIcon(requireView().findViewById(R.id.booster_line_img), it.vipType)
+            requireView().findViewById<ImageView>(R.id.booster_line_img).setVipIcon(it.vipType)
             useNode(it.id, true)
         }
         // A running service is stopped so the new node or route applies only after reconnecting.

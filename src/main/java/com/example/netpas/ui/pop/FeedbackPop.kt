@@ -47,17 +47,9 @@ class FeedbackPop(context: Context): BottomPopupView(context) {
                 // least one real image was picked.
                 result.size>1 -> {
                     showLoading()
-                    HttpUtils.fileUpdate(result,{list:List<String> ->
-                        val string = StringBuilder()
-                        // Joins the returned URLs with commas and no trailing comma, e.g. ["a",
-                        // "b"] gives "a,b".
-                        for (index in list.indices) {
-                            string.append(list[index])
-                            if (index != (list.size - 1)) {
-                                string.append(",")
-                            }
-                        }
-                        handleUploadFile(string.toString())
+                    // fileUpdate hands on the uploaded paths already joined with commas.
+                    HttpUtils.fileUpdate(result,{
+                        handleUploadFile(it)
                     },{
                         dismissLoading()
                     })
