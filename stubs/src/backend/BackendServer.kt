@@ -74,7 +74,6 @@ class BackendServer private constructor(port: Int) {
         val account = params["phoneNumber"].orEmpty().ifEmpty { params["email"].orEmpty() }
         when (path) {
             "/baseurl.json" -> return "http://" + exchange.requestHeaders.getFirst("Host")
-            "/api/public/config" -> return seed["config"]
             "/api/public/sms_code" -> {
                 if (account.isEmpty()) throw Refused(400, "请输入手机号或邮箱")
                 codes[account] = (100000..999999).random().toString()
@@ -101,6 +100,7 @@ class BackendServer private constructor(port: Int) {
         val user = tokens[exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]
             ?: throw Refused(401, "登录已失效")
         return when (path) {
+            "/api/public/config" -> seed["config"]
             "/api/user/info" -> mapOf(
                 "uid" to user.uid,
                 "vipType" to user.vipType,
