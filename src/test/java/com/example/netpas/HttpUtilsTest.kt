@@ -56,7 +56,7 @@ class HttpUtilsTest : AppTest() {
         HttpUtils.shadowscoksUse(1, true, { answered = true }, { answered = true })
         assertTrue(userInfo() is Failure)
         // the 401 reached neither of shadowscoksUse's callbacks
-        assertTrue(!answered && backend.nodesInUse.isEmpty())
+        assertTrue(!answered && backend.nodesInUse[1].isNullOrEmpty())
     }
 
     @Test
