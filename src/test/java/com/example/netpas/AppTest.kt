@@ -7,8 +7,10 @@ import com.example.netpas.data.bean.UserBean
 import com.example.netpas.http.HttpConstant
 import com.example.netpas.http.HttpUtils
 import com.example.netpas.ui.activity.MainActivity
+import java.io.IOException
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Before
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import rxhttp.RxHttpPlugins
 
 /** Runs the app in Robolectric against a fresh backend stand-in on the port of the app's api_url. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +38,7 @@ abstract class AppTest {
     @After
     fun closeActivities() {
         controllers.forEach { it.pause().stop().destroy() }
+        controllers.clear()
     }
 
     /** Lets the main looper run (its clock moving 20 ms a turn) until [done] holds. */
@@ -53,6 +57,13 @@ abstract class AppTest {
         start({ result.set(it) }, { result.set(Failure(it)) })
         waitFor { result.get() !== this }
         return result.get()
+    }
+
+    /** Makes calls to [path] fail as if the network were down, and counts them. */
+    protected fun failCalls(path: String) = AtomicInteger().also { count ->
+        RxHttpPlugins.client = RxHttpPlugins.client.newBuilder().addInterceptor {
+            if (it.request().url.encodedPath != path) it.proceed(it.request()) else throw IOException("${count.incrementAndGet()}")
+        }.build()
     }
 
     protected fun userInfo() = call<UserBean> { ok, error -> HttpUtils.userInfo(ok, error) }

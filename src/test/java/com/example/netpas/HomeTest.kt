@@ -142,6 +142,19 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun closedHomeStopsRetryingTheRelease() {
+        launchMain()
+        selectNode(2)
+        val releases = failCalls("/api/shadowscoks/use")
+        closeActivities()
+        waitFor { releases.get() == 1 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(3500)
+        assertEquals(1, releases.get())
+    }
+
+    @Test
     fun giftClaimsOncePerDay() {
         val main = launchMain()
         main.click(R.id.gift_img)

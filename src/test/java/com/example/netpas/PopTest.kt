@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class PopTest : AppTest() {
 
@@ -45,11 +46,17 @@ class PopTest : AppTest() {
         }
         SelectorProviders.getInstance().selectorConfig.onResultCallListener.onResult(ArrayList(picked))
         waitFor { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(2) != null }
+        failCalls("/api/feedback/add")
+        main.click(R.id.feedback_new_commit)
+        toastShown("网络异常,请检查网络")
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
+        HttpUtils.init()
         main.click(R.id.feedback_new_commit)
         waitFor { feedback().size == 2 }
         val images = (feedback()[1] as FeedbackBean).imgContent.split(",")
         assertEquals(2, images.size)
         assertTrue(images.all { it.startsWith("/files/") })
+        assertEquals("", call<String> { ok, error -> HttpUtils.fileUpdate(listOf(LocalMedia.generateHttpAsLocalMedia("")), ok, error) })
     }
 
     @Test

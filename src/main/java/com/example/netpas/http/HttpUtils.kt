@@ -190,15 +190,13 @@ object HttpUtils {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                // success runs before USER_INFO and WEB_SITE are updated, so the callback still
-                // sees the old values.
-                success(it)
                 DataManager.USER_INFO = it
                 // This reads CONFIG.website, so config() must have finished first. A later
                 // config() call resets WEB_SITE to the bare website and drops these query
                 // parameters.
                 DataManager.WEB_SITE =
                     "${DataManager.CONFIG.website}?superId=${it.uid}&partnerId=${DataManager.PARTNER_ID}"
+                success(it)
             }, {
                 error("网络异常,请检查网络")
             })
@@ -321,8 +319,7 @@ object HttpUtils {
         }
         // merge emits results in completion order, not list order, so the joined string may not
         // match localMedias. The first failed upload ends the whole chain with an error. An empty
-        // list, or one where every path is empty, makes reduce complete with no value, so neither
-        // callback runs.
+        // list, or one where every path is empty, gives an empty result.
         Observable.merge(observableList)
             .reduce { s1, s2 ->
                 "$s1,$s2"
@@ -330,6 +327,8 @@ object HttpUtils {
                 success(it)
             }, {
                 error(it.message)
+            }, {
+                success("")
             })
     }
 

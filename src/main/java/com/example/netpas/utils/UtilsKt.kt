@@ -33,7 +33,7 @@ fun String?.toast(){
 fun String?.isPhone():Boolean {
     // Exactly 11 digits with a leading 1, e.g. "13800000000".
     val regex = "^1\\d{10}$"
-    return Pattern.compile(regex).matcher(this).matches()
+    return Pattern.compile(regex).matcher(this ?: "").matches()
 }
 
 /**
@@ -41,7 +41,7 @@ fun String?.isPhone():Boolean {
  */
 fun String?.isMail():Boolean {
     val regex = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"
-    return Pattern.compile(regex).matcher(this).matches()
+    return Pattern.compile(regex).matcher(this ?: "").matches()
 }
 
 /**

@@ -46,6 +46,7 @@ import com.github.shadowsocks.utils.StartService
 import com.lxj.xpopup.XPopup
 
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 
 import java.time.LocalDateTime
@@ -219,6 +220,7 @@ class HomeFragment : BaseFragment() {
     /** 上次读取的会员到期时间 **/
     private var lastVipEndTime: String? = null
     private var vipEndTimeDisposable: Disposable? = null
+    private val retries = CompositeDisposable()
 
     private fun refreshVipTime() {
         vipEndTimeDisposable = Observable.interval(1, TimeUnit.SECONDS).subscribe {
@@ -341,7 +343,7 @@ class HomeFragment : BaseFragment() {
         // profile.
         HttpUtils.shadowscoksUse(nodeId, state, { nodes ->
             if (nodes == null || !state) {
-                if ((requireContext() as MainActivity).connectionState.canStop) Core.stopService()
+                if ((activity as? MainActivity)?.connectionState?.canStop == true) Core.stopService()
             } else {
                 node = nodes
                 // Cleared first so the new profile is the only one stored.
@@ -360,10 +362,11 @@ class HomeFragment : BaseFragment() {
 
             }
         }, {
-            // Failure retries every 3 seconds with no limit until a call succeeds.
-            Observable.timer(3, TimeUnit.SECONDS).subscribe {
+            // Failure retries every 3 seconds with no limit until a call succeeds or the screen is
+            // destroyed.
+            retries.add(Observable.timer(3, TimeUnit.SECONDS).subscribe {
                 useNode(nodeId, state)
-            }
+            })
         })
     }
 
@@ -387,6 +390,7 @@ class HomeFragment : BaseFragment() {
     private fun cancel() {
         countDownTimer?.cancel()
         vipEndTimeDisposable?.dispose()
+        retries.dispose()
         EventBus.getDefault().unregister(this)
 
         node?.let {

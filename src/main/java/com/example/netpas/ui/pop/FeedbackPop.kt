@@ -117,7 +117,10 @@ class FeedbackPop(context: Context): BottomPopupView(context) {
             dismissLoading()
             "操作成功".toast()
             dismiss()
-        },{ })
+        },{
+            dismissLoading()
+            it.toast()
+        })
     }
 
 }
