@@ -56,7 +56,7 @@ class PopTest : AppTest() {
         val images = (feedback()[1] as FeedbackBean).imgContent.split(",")
         assertEquals(2, images.size)
         assertTrue(images.all { it.startsWith("/files/") })
-        assertEquals("", call<String> { ok, error -> HttpUtils.fileUpdate(listOf(LocalMedia.generateHttpAsLocalMedia("")), ok, error) })
+        assertEquals("", call<String> { ok, error -> HttpUtils.fileUpload(listOf(LocalMedia.generateHttpAsLocalMedia("")), ok, error) })
     }
 
     @Test

@@ -301,7 +301,7 @@ object HttpUtils {
     }
 
     //上传文件,返回以逗号连接的结果
-    fun fileUpdate(
+    fun fileUpload(
         localMedias: List<LocalMedia>,
         success: (String) -> Unit,
         error: (String?) -> Unit,
@@ -311,10 +311,10 @@ object HttpUtils {
             // An item is skipped only when path is empty, and then it adds nothing to the joined
             // result.
             if (it.path.isNotEmpty()) {
-                val updateImage = RxHttp.postForm("/api/common/upload")
+                val uploadImage = RxHttp.postForm("/api/common/upload")
                     .addFile("file", File(it.realPath))
                     .asParser(object : ResponseParser<String>() {})
-                observableList.add(updateImage)
+                observableList.add(uploadImage)
             }
         }
         // merge emits results in completion order, not list order, so the joined string may not

@@ -47,8 +47,8 @@ class FeedbackPop(context: Context): BottomPopupView(context) {
                 // least one real image was picked.
                 result.size>1 -> {
                     showLoading()
-                    // fileUpdate hands on the uploaded paths already joined with commas.
-                    HttpUtils.fileUpdate(result,{
+                    // fileUpload hands on the uploaded paths joined with commas.
+                    HttpUtils.fileUpload(result,{
                         handleUploadFile(it)
                     },{
                         dismissLoading()
