@@ -341,21 +341,21 @@ class HomeFragment : BaseFragment() {
         // A null result, or a release report, only stops a running service. Otherwise every
         // profile is replaced by one built from the returned node, and it becomes the selected
         // profile.
-        HttpUtils.shadowscoksUse(nodeId, state, { nodes ->
-            if (nodes == null || !state) {
+        HttpUtils.shadowscoksUse(nodeId, state, { nodeBean ->
+            if (nodeBean == null || !state) {
                 if ((activity as? MainActivity)?.connectionState?.canStop == true) Core.stopService()
             } else {
-                node = nodes
+                node = nodeBean
                 // Cleared first so the new profile is the only one stored.
                 ProfileManager.clear()
                 DataStore.profileId = ProfileManager.createProfile(
                     Profile(
                         0,
-                        nodes.title,
-                        nodes.url,
-                        nodes.port,
-                        nodes.password,
-                        nodes.algorithm,
+                        nodeBean.title,
+                        nodeBean.url,
+                        nodeBean.port,
+                        nodeBean.password,
+                        nodeBean.algorithm,
                         route
                     )
                 ).id

@@ -110,10 +110,10 @@ class FeedbackPop(context: Context): BottomPopupView(context) {
     }
 
     private fun handleUploadFile(url:String){
-        val bean = HashMap<String,String>()
-        bean["textContent"] = findViewById<EditText>(R.id.feedback_new_content).text.toString()
-        bean["imgContent"] = url
-        HttpUtils.addFeedback(bean,{
+        val params = HashMap<String,String>()
+        params["textContent"] = findViewById<EditText>(R.id.feedback_new_content).text.toString()
+        params["imgContent"] = url
+        HttpUtils.addFeedback(params,{
             dismissLoading()
             "操作成功".toast()
             dismiss()
